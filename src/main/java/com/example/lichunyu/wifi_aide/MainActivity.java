@@ -216,7 +216,7 @@ public class MainActivity extends BaseActivity {
         }
         @Override
         public void onLocationChanged(Location location) {
-
+            updateLocation(location);
         }
     };
 
@@ -451,7 +451,7 @@ public class MainActivity extends BaseActivity {
                 if (url[0] != null){
                     // The download repeats for a window of timeoutMs (30 s) and reports every 50
                     // ms. When the window ends, the upload test follows.
-                    speedTestSocket.startRepeatDownload(url[0], timeoutMs, 50 ,new IRepeatListener() {
+                    speedTestSocket.startDownloadRepeat(url[0], timeoutMs, 50 ,new IRepeatListener() {
                         @Override
                         public void onCompletion(SpeedTestReport speedTestReport) {
                             Log.v("ddddddddd","完成");
@@ -662,7 +662,7 @@ public class MainActivity extends BaseActivity {
         }
         // The upload repeats for the same 30 s window and reports every 50 ms. Each upload sends
         // 1024 × 1024 = 1,048,576 bytes.
-        speedTestSocket.startRepeatUpload(url, timeoutMs ,50,1024*1024,
+        speedTestSocket.startUploadRepeat(url, timeoutMs ,50,1024*1024,
                 new IRepeatListener() {
                     @Override
                     public void onCompletion(SpeedTestReport speedTestReport) {
@@ -1108,7 +1108,7 @@ public class MainActivity extends BaseActivity {
             Location location = locationManager.getLastKnownLocation(locationProvider);
             Log.v("location =====",location+"");
 
-            // getLastKnownLocation may return null, and then no servers are loaded.
+            // getLastKnownLocation may return null; the servers then load on the first fix.
             if (location != null){
                 updateLocation(location);
             }
