@@ -1,24 +1,106 @@
 package com.example.lichunyu.wifi_aide;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lixiangdong.wifimanagement.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowTrafficStats;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 
 public class WifiInfoPageTest extends WifiTestBase {
+
+    private String text(int id) {
+        return this.<TextView>view(id).getText().toString();
+    }
+
+    private void tick(int totalRxBytes) {
+        ShadowTrafficStats.setTotalRxBytes(totalRxBytes);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** UDP datagrams sent in the namespace: only WifiProbeManager sends any. */
+    private static long udpDatagramsSent() throws Exception {
+        String[] lines = Files.readAllLines(Paths.get("/proc/net/snmp")).stream()
+                .filter(l -> l.startsWith("Udp:")).toArray(String[]::new);
+        String[] names = lines[0].split(" ");
+        String[] values = lines[1].split(" ");
+        for (int i = 0; i < names.length; i++) {
+            if (names[i].equals("OutDatagrams")) return Long.parseLong(values[i]);
+        }
+        throw new AssertionError("no OutDatagrams");
+    }
 
     @Test
     public void startShowsWifiInfoPage() throws Exception {
         setNetwork(ConnectivityManager.TYPE_WIFI, "HomeNet", "aa:bb:cc:dd:ee:ff");
         start();
-        assertEquals(Build.BRAND + " " + Build.MODEL, this.<TextView>view(R.id.model_text).getText().toString());
-        assertTrue(this.<TextView>view(R.id.wifi_xingxi).getText().toString().contains("HomeNet"));
-        assertEquals("aa:bb:cc:dd:ee:ff", this.<TextView>view(R.id.wifi_yanma).getText().toString());
+        assertEquals(Build.BRAND + " " + Build.MODEL, text(R.id.model_text));
+        assertTrue(text(R.id.wifi_xingxi).startsWith(" : ") && text(R.id.wifi_xingxi).contains("HomeNet"));
+        assertEquals("aa:bb:cc:dd:ee:ff", text(R.id.wifi_yanma));
+    }
+
+    @Test
+    public void trafficFollowsTrafficStats() throws Exception {
+        ShadowTrafficStats.setTotalRxBytes(1000);
+        ShadowTrafficStats.setMobileRxBytes(0);
+        setNetwork(ConnectivityManager.TYPE_WIFI, "HomeNet", "aa:bb:cc:dd:ee:ff");
+        start();
+        tick(1512);
+        assertEquals("512 B/s", text(R.id.wifi_text) + text(R.id.wifi_text_kb));
+        tick(1512 + 3072);
+        assertEquals("3 KB/s", text(R.id.wifi_text) + text(R.id.wifi_text_kb));
+        tick(1512 + 3072);
+        assertEquals("0 KB/s", text(R.id.wifi_text) + text(R.id.wifi_text_kb));
+    }
+
+    @Test
+    public void disconnectAndReconnect() throws Exception {
+        setNetwork(ConnectivityManager.TYPE_WIFI, "HomeNet", "aa:bb:cc:dd:ee:ff");
+        start();
+        waitForProbe();
+        activity.shebeiClick(view(R.id.shebei_bottom_image));
+        assertTrue(this.<ListView>view(R.id.list_item).getAdapter().getCount() > 1);
+
+        setNetwork(-1, null, null);
+        broadcastNetworkState();
+        assertEquals(0, this.<ListView>view(R.id.list_item).getAdapter().getCount());
+        assertFalse(view(R.id.startBtn).isEnabled());
+        assertEquals(" : " + activity.getString(R.string.wifiAide_not_connect), text(R.id.wifi_xingxi));
+
+        setNetwork(ConnectivityManager.TYPE_WIFI, "HomeNet", "aa:bb:cc:dd:ee:ff");
+        broadcastNetworkState();
+        assertTrue(view(R.id.startBtn).isEnabled());
+        assertTrue(text(R.id.wifi_xingxi).contains("HomeNet"));
+        waitForProbe();
+    }
+
+    @Test
+    public void onlyAnSsidChangeStartsANewProbe() throws Exception {
+        setNetwork(ConnectivityManager.TYPE_WIFI, "HomeNet", "aa:bb:cc:dd:ee:ff");
+        start();
+        waitForProbe();
+        long sent = udpDatagramsSent();
+        broadcastNetworkState();
+        waitForProbe();
+        assertEquals(sent, udpDatagramsSent());
+
+        setNetwork(ConnectivityManager.TYPE_WIFI, "OfficeNet", "aa:bb:cc:dd:ee:01");
+        broadcastNetworkState();
+        waitForProbe();
+        assertTrue(udpDatagramsSent() > sent);
+        assertEquals("aa:bb:cc:dd:ee:01", text(R.id.wifi_yanma));
     }
 }
