@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.net.ConnectivityManager;
 import android.os.Build;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -77,7 +76,7 @@ public class DeviceScanTest extends WifiTestBase {
 
     @Test
     public void devicePageListsPhoneAndNeighboursWithTheirMakers() throws Exception {
-        setNetwork(ConnectivityManager.TYPE_WIFI, "HomeNet", "aa:bb:cc:dd:ee:ff");
+        connectHomeWifi();
         start();
         waitForProbe();
         activity.shebeiClick(view(R.id.shebei_bottom_image));
@@ -94,7 +93,7 @@ public class DeviceScanTest extends WifiTestBase {
 
     @Test
     public void refreshProbesAndRebuildsTheList() throws Exception {
-        setNetwork(ConnectivityManager.TYPE_WIFI, "HomeNet", "aa:bb:cc:dd:ee:ff");
+        connectHomeWifi();
         start();
         waitForProbe();
         activity.shebeiClick(view(R.id.shebei_bottom_image));

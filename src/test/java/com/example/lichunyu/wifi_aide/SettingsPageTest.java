@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.lafonapps.common.feedback.activity.FeedbackInputActivity;
 import com.lafonapps.common.feedback.activity.WenJuanActivity;
@@ -26,7 +24,7 @@ public class SettingsPageTest extends WifiTestBase {
 
     @Before
     public void startApp() throws Exception {
-        setNetwork(ConnectivityManager.TYPE_WIFI, "HomeNet", "aa:bb:cc:dd:ee:ff");
+        connectHomeWifi();
         start();
     }
 
@@ -44,7 +42,7 @@ public class SettingsPageTest extends WifiTestBase {
         int[] plain = {R.drawable.ic_internet, R.drawable.ic_equipment, R.drawable.ic_speed, R.drawable.ic_set};
         for (int t = 3; t >= 0; t--) {
             view(tabs[t]).performClick();
-            assertEquals(activity.getString(titles[t]), this.<TextView>view(R.id.topText).getText().toString());
+            assertEquals(activity.getString(titles[t]), text(R.id.topText));
             for (int p = 0; p < 4; p++) {
                 assertEquals(p == t ? View.VISIBLE : View.GONE, view(pages[p]).getVisibility());
                 assertEquals(p == t ? light[p] : plain[p], shownIcon(tabs[p]));

@@ -10,7 +10,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import com.example.lichunyu.wifi_aide.standin.SpeedTestServer;
 import com.lixiangdong.wifimanagement.R;
@@ -25,17 +24,13 @@ import java.util.List;
 /** startBtn's download and upload tests against the speed-test stand-in. */
 public class SpeedTestPageTest extends WifiTestBase {
 
-    private String text(int id) {
-        return this.<TextView>view(id).getText().toString();
-    }
-
     private double mbps(int id) {
         return Double.parseDouble(text(id).replace(" Mbps", "").replace(",", ""));
     }
 
     @Test
     public void fullRunUsesNearestServerAndShowsTheSpeeds() throws Exception {
-        setNetwork(ConnectivityManager.TYPE_WIFI, "HomeNet", "aa:bb:cc:dd:ee:ff");
+        connectHomeWifi();
         start();
         // No last known location: the servers load on the first fix, here in Tokyo.
         Location tokyo = new Location(LocationManager.GPS_PROVIDER);
@@ -78,7 +73,7 @@ public class SpeedTestPageTest extends WifiTestBase {
 
     @Test
     public void refusedServerResetsThePage() throws Exception {
-        setNetwork(ConnectivityManager.TYPE_WIFI, "HomeNet", "aa:bb:cc:dd:ee:ff");
+        connectHomeWifi();
         start();
         view(R.id.startBtn).performClick();
         assertFalse(view(R.id.startBtn).isEnabled());

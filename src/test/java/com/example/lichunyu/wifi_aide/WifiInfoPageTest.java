@@ -9,7 +9,6 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Looper;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lixiangdong.wifimanagement.R;
 
@@ -21,10 +20,6 @@ import java.nio.file.Paths;
 import java.time.Duration;
 
 public class WifiInfoPageTest extends WifiTestBase {
-
-    private String text(int id) {
-        return this.<TextView>view(id).getText().toString();
-    }
 
     private void tick(int totalRxBytes) {
         ShadowTrafficStats.setTotalRxBytes(totalRxBytes);
@@ -45,7 +40,7 @@ public class WifiInfoPageTest extends WifiTestBase {
 
     @Test
     public void startShowsWifiInfoPage() throws Exception {
-        setNetwork(ConnectivityManager.TYPE_WIFI, "HomeNet", "aa:bb:cc:dd:ee:ff");
+        connectHomeWifi();
         start();
         assertEquals(Build.BRAND + " " + Build.MODEL, text(R.id.model_text));
         assertTrue(text(R.id.wifi_xingxi).startsWith(" : ") && text(R.id.wifi_xingxi).contains("HomeNet"));
@@ -56,7 +51,7 @@ public class WifiInfoPageTest extends WifiTestBase {
     public void trafficFollowsTrafficStats() throws Exception {
         ShadowTrafficStats.setTotalRxBytes(1000);
         ShadowTrafficStats.setMobileRxBytes(0);
-        setNetwork(ConnectivityManager.TYPE_WIFI, "HomeNet", "aa:bb:cc:dd:ee:ff");
+        connectHomeWifi();
         start();
         tick(1512);
         assertEquals("512 B/s", text(R.id.wifi_text) + text(R.id.wifi_text_kb));
@@ -68,7 +63,7 @@ public class WifiInfoPageTest extends WifiTestBase {
 
     @Test
     public void disconnectAndReconnect() throws Exception {
-        setNetwork(ConnectivityManager.TYPE_WIFI, "HomeNet", "aa:bb:cc:dd:ee:ff");
+        connectHomeWifi();
         start();
         waitForProbe();
         activity.shebeiClick(view(R.id.shebei_bottom_image));
@@ -80,7 +75,7 @@ public class WifiInfoPageTest extends WifiTestBase {
         assertFalse(view(R.id.startBtn).isEnabled());
         assertEquals(" : " + activity.getString(R.string.wifiAide_not_connect), text(R.id.wifi_xingxi));
 
-        setNetwork(ConnectivityManager.TYPE_WIFI, "HomeNet", "aa:bb:cc:dd:ee:ff");
+        connectHomeWifi();
         broadcastNetworkState();
         assertTrue(view(R.id.startBtn).isEnabled());
         assertTrue(text(R.id.wifi_xingxi).contains("HomeNet"));
@@ -89,7 +84,7 @@ public class WifiInfoPageTest extends WifiTestBase {
 
     @Test
     public void onlyAnSsidChangeStartsANewProbe() throws Exception {
-        setNetwork(ConnectivityManager.TYPE_WIFI, "HomeNet", "aa:bb:cc:dd:ee:ff");
+        connectHomeWifi();
         start();
         waitForProbe();
         long sent = udpDatagramsSent();

@@ -12,6 +12,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -59,6 +60,11 @@ public abstract class WifiTestBase {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 
+    /** Connects the phone to the tests' Wi-Fi network, HomeNet. */
+    protected void connectHomeWifi() throws Exception {
+        setNetwork(ConnectivityManager.TYPE_WIFI, "HomeNet", "aa:bb:cc:dd:ee:ff");
+    }
+
     /** Starts MainActivity as the launcher does, with the network state already broadcast (sticky). */
     protected MainActivity start() {
         app.sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
@@ -91,6 +97,10 @@ public abstract class WifiTestBase {
     protected static void waitForProbe() throws InterruptedException {
         Thread.sleep(1500);
         idle();
+    }
+
+    protected String text(int id) {
+        return this.<TextView>view(id).getText().toString();
     }
 
     protected <T extends View> T view(int id) {
