@@ -123,6 +123,7 @@ public class MainActivity extends BaseActivity {
 
 
     //网络速度
+    private Handler handler;
     private TextView wifiText;
     private TextView wifiTextKb;
     private List<Mobile> devices= new ArrayList<>();
@@ -321,6 +322,7 @@ public class MainActivity extends BaseActivity {
                         Mobile mobile = new Mobile("",ipMac.ip,ipMac.mac);
                         devices.add(mobile);
                     }
+                    reader.close();
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -368,7 +370,11 @@ public class MainActivity extends BaseActivity {
     }
 
     private void startWifiScan(){
-        // Each call creates a new Timer whose thread runs one probe after 1 ms.
+        // Each call ends the previous Timer's thread and creates a new Timer whose thread runs one
+        // probe after 1 ms.
+        if (scanTimer != null){
+            scanTimer.cancel();
+        }
         scanTimer = new Timer();
         scanTimer.schedule(new TimerTask() {
             @Override
@@ -386,7 +392,13 @@ public class MainActivity extends BaseActivity {
         probeManager.startScan(new WifiProbeManager.MacListListener() {
             @Override
             public void onMacList(List<String> list) {
-                devices.clear();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        devices.clear();
+                        mobileAdapter.notifyDataSetChanged();
+                    }
+                });
                 if (refreshRequested) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -815,12 +827,13 @@ public class MainActivity extends BaseActivity {
     private ImageView zhizhengImage;
 
     public void updateTraffic(){
-        // The count is compared with the value from the previous call, every 500 ms. A difference
-        // of 1024 or more is shown in KB, so 2048 bytes shows "2" with the KB/s label. When
-        // nothing changed, "0" is shown and the unit label stays as it was.
+        // The count is compared with the value from the previous call, every 500 ms, so the
+        // difference is doubled to give bytes per second. A rate of 1024 or more is shown in KB,
+        // so 1024 bytes in 500 ms shows "2" with the KB/s label. When nothing changed, "0" is
+        // shown and the unit label stays as it was.
         double rxBytes = TrafficStats.getTotalRxBytes() + TrafficStats.getMobileRxBytes();
         if(lastRxBytes != rxBytes){
-            rxSpeed = rxBytes - lastRxBytes;
+            rxSpeed = (rxBytes - lastRxBytes) * 2;
             if(rxSpeed >= 1024){
                 rxSpeed /=1024;
                 wifiTextKb.setText(" KB/s");
@@ -853,6 +866,7 @@ public class MainActivity extends BaseActivity {
 
 
     private String bssid;
+    private boolean receiverRegistered = false;
 
     //检测wifi状态的广播类
     public BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
@@ -911,6 +925,7 @@ public class MainActivity extends BaseActivity {
                     }
                     wasConnected = true;
                 }
+                lastSsid = info.getSSID();
             }else{
                 wasConnected = false;
                 if(!wasDisconnected){
@@ -946,7 +961,6 @@ public class MainActivity extends BaseActivity {
                 wifiInfoText.setText(" : "+ getString(R.string.wifiAide_not_connect));
                 lastSsid = "";
             }
-            lastSsid = info.getSSID();
             bssid = info.getBSSID();
             wifiBssidText.setText(bssid);
 
@@ -974,6 +988,7 @@ public class MainActivity extends BaseActivity {
                     break;
                 }
             }
+            pp.destroy();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1111,9 +1126,10 @@ public class MainActivity extends BaseActivity {
             // getLastKnownLocation may return null; the servers then load on the first fix.
             if (location != null){
                 updateLocation(location);
+            }else{
+                // 绑定定位事件，监听位置是否改变,第一个参数为控制器类型，第二个参数为监听位置变化的时间间隔（单位：毫秒），,第三个参数为位置变化的间隔（单位：米），第四个为位置监听器
+                locationManager.requestLocationUpdates(locationProvider, 3000, 1, locationListener);
             }
-            // 绑定定位事件，监听位置是否改变,第一个参数为控制器类型，第二个参数为监听位置变化的时间间隔（单位：毫秒），,第三个参数为位置变化的间隔（单位：米），第四个为位置监听器
-            locationManager.requestLocationUpdates(locationProvider, 3000, 1, locationListener);
 
         }else if (providers.contains(LocationManager.NETWORK_PROVIDER)){
             //如果是Network
@@ -1123,9 +1139,10 @@ public class MainActivity extends BaseActivity {
             Log.v("location =====",location+"");
             if (location != null){
                 updateLocation(location);
+            }else{
+                // 绑定定位事件，监听位置是否改变,第一个参数为控制器类型，第二个参数为监听位置变化的时间间隔（单位：毫秒），,第三个参数为位置变化的间隔（单位：米），第四个为位置监听器
+                locationManager.requestLocationUpdates(locationProvider, 3000, 1, locationListener);
             }
-            // 绑定定位事件，监听位置是否改变,第一个参数为控制器类型，第二个参数为监听位置变化的时间间隔（单位：毫秒），,第三个参数为位置变化的间隔（单位：米），第四个为位置监听器
-            locationManager.requestLocationUpdates(locationProvider, 3000, 1, locationListener);
         }else{
             Toast.makeText(this,R.string.no_location_provider, Toast.LENGTH_SHORT).show();
         }
@@ -1153,9 +1170,9 @@ public class MainActivity extends BaseActivity {
         //保存开始之前的下载字节值
         lastRxBytes = TrafficStats.getTotalRxBytes()+TrafficStats.getMobileRxBytes();
         //每隔0.5秒刷新网速
-        final Handler handler = new Handler();
+        handler = new Handler();
         // The runnable reposts itself, so the traffic text refreshes every 500 ms on the main
-        // thread.
+        // thread until onDestroy removes it.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1216,12 +1233,13 @@ public class MainActivity extends BaseActivity {
 
             }
             // uploadTest is true only between the first download report and the start of the
-            // upload. An error in that window moves to the next server and restarts the download.
-            // Any other error resets the button, labels, blink, sector and screen flag.
+            // upload. An error in that window moves to the next server, if the list has one, and
+            // restarts the download. Any other error resets the button, labels, blink, sector and
+            // screen flag.
             @Override
             public void onError(SpeedTestError speedTestError, String errorMessage) {
                 // serverIndex only grows here. Each retry reads serverList at the new index.
-                if (uploadTest) {
+                if (uploadTest && serverIndex + 1 < serverList.size()) {
                     serverIndex++;
                     startDownloadTest();
                 }else{
@@ -1295,6 +1313,12 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        locationManager.removeUpdates(locationListener);
+        // onStop keeps the receiver while the app is in the foreground.
+        if (receiverRegistered){
+            unregisterReceiver(wifiReceiver);
+        }
     }
 
     @Override
@@ -1318,6 +1342,7 @@ public class MainActivity extends BaseActivity {
         intentFilter.addAction("android.net.wifi.STATE_CHANGE");
         intentFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
         registerReceiver(wifiReceiver,intentFilter);
+        receiverRegistered = true;
 
         if (WenJuanActivity.isSurveyDone(this)){
             wenjuanLayout.setVisibility(View.GONE);
@@ -1330,6 +1355,7 @@ public class MainActivity extends BaseActivity {
         //注销wifi状态监听广播类
         if (!isAppInForeground()){
             unregisterReceiver(wifiReceiver);
+            receiverRegistered = false;
         }
     }
 

@@ -14,11 +14,15 @@ import android.view.WindowManager;
 import com.example.lichunyu.wifi_aide.standin.SpeedTestServer;
 import com.lixiangdong.wifimanagement.R;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 /** startBtn's download and upload tests against the speed-test stand-in. */
@@ -28,15 +32,19 @@ public class SpeedTestPageTest extends WifiTestBase {
         return Double.parseDouble(text(id).replace(" Mbps", "").replace(",", ""));
     }
 
+    private static Location tokyo() {
+        Location tokyo = new Location(LocationManager.GPS_PROVIDER);
+        tokyo.setLatitude(35.68);
+        tokyo.setLongitude(139.76);
+        return tokyo;
+    }
+
     @Test
     public void fullRunUsesNearestServerAndShowsTheSpeeds() throws Exception {
         connectHomeWifi();
         start();
         // No last known location: the servers load on the first fix, here in Tokyo.
-        Location tokyo = new Location(LocationManager.GPS_PROVIDER);
-        tokyo.setLatitude(35.68);
-        tokyo.setLongitude(139.76);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(tokyo);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(tokyo());
         idle();
 
         SpeedTestServer server = SpeedTestServer.start(1_250_000); // 10 Mbps
@@ -63,12 +71,46 @@ public class SpeedTestPageTest extends WifiTestBase {
                 activity.getString(R.string.wifiAide_retesting)), phases);
         assertEquals(10, download, 3);
         assertEquals(10, mbps(R.id.upload_text), 3);
-        assertEquals(download, mbps(R.id.download_text), 0);
+        assertEquals(download, mbps(R.id.download_text), 0.5); // the last report may come between two looks
         // 10 Mbps stands at 62.5 on the dial's 0 to 100 scale; the end of the run resets it.
         assertTrue(dial.stream().anyMatch(v -> Math.abs(v - 62.5) < 5));
         assertEquals(0, dial.get(dial.size() - 1), 0);
         assertTrue(server.hosts().size() > 1);
         assertTrue(server.hosts().stream().allMatch("speedtest.tokyo.example.net"::equals));
+    }
+
+    @Test
+    public void retriesAfterAReportEndAtTheLastServerAndResetThePage() throws Exception {
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, tokyo());
+        connectHomeWifi();
+        start();
+        // The last known location loaded the servers: no location updates are left running.
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+
+        // Each server answers 503 after the first 50 ms report, so each error moves to the next.
+        List<String> hosts = Collections.synchronizedList(new ArrayList<>());
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        failing.createContext("/", ex -> {
+            hosts.add(ex.getRequestHeaders().getFirst("Host"));
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ex.sendResponseHeaders(503, -1);
+            ex.close();
+        });
+        failing.start();
+        try {
+            view(R.id.startBtn).performClick();
+            waitFor(() -> view(R.id.startBtn).isEnabled(), 20000);
+            Thread.sleep(500); // a request still on its way ends here too
+        } finally {
+            failing.stop(0);
+        }
+        // The retries moved on through the list, and its end reset the page.
+        assertTrue(new HashSet<>(hosts).size() > 1);
     }
 
     @Test

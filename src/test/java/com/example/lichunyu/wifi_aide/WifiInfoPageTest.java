@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Looper;
@@ -53,12 +55,29 @@ public class WifiInfoPageTest extends WifiTestBase {
         ShadowTrafficStats.setMobileRxBytes(0);
         connectHomeWifi();
         start();
-        tick(1512);
+        // Each tick is 500 ms: 256 bytes in it are 512 per second.
+        tick(1256);
         assertEquals("512 B/s", text(R.id.wifi_text) + text(R.id.wifi_text_kb));
-        tick(1512 + 3072);
+        tick(1256 + 1536);
         assertEquals("3 KB/s", text(R.id.wifi_text) + text(R.id.wifi_text_kb));
-        tick(1512 + 3072);
+        tick(1256 + 1536);
         assertEquals("0 KB/s", text(R.id.wifi_text) + text(R.id.wifi_text_kb));
+    }
+
+    @Test
+    public void destroyReleasesReceiverTrafficAndLocation() throws Exception {
+        ShadowTrafficStats.setTotalRxBytes(1000);
+        connectHomeWifi();
+        start();
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty()); // waits for a first fix
+        // The app still counts as in the foreground when it stops, so onStop keeps the receiver.
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(r -> r.broadcastReceiver == activity.wifiReceiver));
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        String shown = text(R.id.wifi_text);
+        tick(5000);
+        assertEquals(shown, text(R.id.wifi_text));
     }
 
     @Test
@@ -87,6 +106,7 @@ public class WifiInfoPageTest extends WifiTestBase {
         connectHomeWifi();
         start();
         waitForProbe();
+        activity.shebeiClick(view(R.id.shebei_bottom_image));
         long sent = udpDatagramsSent();
         broadcastNetworkState();
         waitForProbe();
@@ -97,5 +117,9 @@ public class WifiInfoPageTest extends WifiTestBase {
         waitForProbe();
         assertTrue(udpDatagramsSent() > sent);
         assertEquals("aa:bb:cc:dd:ee:01", text(R.id.wifi_yanma));
+        // The new network's probe cleared the device list that the page shows.
+        assertEquals(0, this.<ListView>view(R.id.list_item).getCount());
+        setNetwork(-1, null, null); // ends the vendor loop
+        broadcastNetworkState();
     }
 }
