@@ -76,10 +76,7 @@ public class DeviceScanTest extends WifiTestBase {
 
     @Test
     public void devicePageListsPhoneAndNeighboursWithTheirMakers() throws Exception {
-        connectHomeWifi();
-        start();
-        waitForProbe();
-        activity.shebeiClick(view(R.id.shebei_bottom_image));
+        startOnDevicePage();
 
         Mobile phone = (Mobile) list().getItem(0);
         assertEquals(Build.BRAND, phone.getType());
@@ -93,10 +90,7 @@ public class DeviceScanTest extends WifiTestBase {
 
     @Test
     public void refreshProbesAndRebuildsTheList() throws Exception {
-        connectHomeWifi();
-        start();
-        waitForProbe();
-        activity.shebeiClick(view(R.id.shebei_bottom_image));
+        startOnDevicePage();
         view(R.id.shuaxinBtn).performClick();
         assertTrue(view(R.id.shuaxinBtn).getAnimation() != null);
 

@@ -82,10 +82,7 @@ public class WifiInfoPageTest extends WifiTestBase {
 
     @Test
     public void disconnectAndReconnect() throws Exception {
-        connectHomeWifi();
-        start();
-        waitForProbe();
-        activity.shebeiClick(view(R.id.shebei_bottom_image));
+        startOnDevicePage();
         assertTrue(this.<ListView>view(R.id.list_item).getAdapter().getCount() > 1);
 
         setNetwork(-1, null, null);
@@ -103,10 +100,7 @@ public class WifiInfoPageTest extends WifiTestBase {
 
     @Test
     public void onlyAnSsidChangeStartsANewProbe() throws Exception {
-        connectHomeWifi();
-        start();
-        waitForProbe();
-        activity.shebeiClick(view(R.id.shebei_bottom_image));
+        startOnDevicePage();
         long sent = udpDatagramsSent();
         broadcastNetworkState();
         waitForProbe();

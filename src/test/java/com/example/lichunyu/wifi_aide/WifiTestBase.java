@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.lixiangdong.wifimanagement.R;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,6 +65,14 @@ public abstract class WifiTestBase {
     /** Connects the phone to the tests' Wi-Fi network, HomeNet. */
     protected void connectHomeWifi() throws Exception {
         setNetwork(ConnectivityManager.TYPE_WIFI, "HomeNet", "aa:bb:cc:dd:ee:ff");
+    }
+
+    /** On HomeNet, starts MainActivity, lets the first probe finish and opens the device page. */
+    protected void startOnDevicePage() throws Exception {
+        connectHomeWifi();
+        start();
+        waitForProbe();
+        activity.shebeiClick(view(R.id.shebei_bottom_image));
     }
 
     /** Starts MainActivity as the launcher does, with the network state already broadcast (sticky). */
