@@ -1,5 +1,5 @@
 // Stand-in for the dialog library com.dou361.dialogui, which no registry serves: builds a plain
-// AlertDialog with a title, a message and its buttons. Its R class is made by aapt.
+// AlertDialog with a title, a message and its buttons.
 package com.dou361.dialogui;
 
 import android.app.AlertDialog;

@@ -1188,7 +1188,7 @@ public class MainActivity extends BaseActivity {
         deviceBottomImage = (ImageView) findViewById(R.id.shebei_bottom_image);
         refreshImage = (ImageView) findViewById(R.id.shuaxinBtn);
         mobileAdapter = new MobileAdapter(MainActivity.this,R.layout.mobile_item,devices);
-        ListView listView = (ListView)findViewById(com.dou361.dialogui.R.id.list_item);
+        ListView listView = (ListView)findViewById(R.id.list_item);
         listView.setDividerHeight(2);
         listView.setAdapter(mobileAdapter);
         // 侦测连到同一个Wifi的装置
