@@ -11,9 +11,9 @@ import com.dou361.dialogui.listener.DialogUIListener;
 
 public class DialogUIUtils {
 
-    public static BuildBean a(Context context, String title, String message, String hint1, String hint2,
-                              String positive, String negative, boolean cancelable, boolean outsideTouchable,
-                              boolean bottom, final DialogUIListener listener) {
+    public static BuildBean showAlert(Context context, String title, String message, String hint1, String hint2,
+                                      String positive, String negative, boolean cancelable, boolean outsideTouchable,
+                                      boolean bottom, final DialogUIListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)
@@ -21,14 +21,14 @@ public class DialogUIUtils {
                 .setPositiveButton(positive, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        listener.a();
+                        listener.onPositive();
                     }
                 });
         if (negative != null && negative.length() > 0) {
             builder.setNegativeButton(negative, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    listener.b();
+                    listener.onNegative();
                 }
             });
         }
@@ -37,7 +37,7 @@ public class DialogUIUtils {
         return new BuildBean(dialog);
     }
 
-    /** A built dialog; a() shows it. */
+    /** A built dialog; show() shows it. */
     public static class BuildBean {
         private final Dialog dialog;
 
@@ -45,7 +45,7 @@ public class DialogUIUtils {
             this.dialog = dialog;
         }
 
-        public Dialog a() {
+        public Dialog show() {
             dialog.show();
             return dialog;
         }

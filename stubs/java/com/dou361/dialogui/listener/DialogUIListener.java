@@ -1,9 +1,9 @@
 // Stand-in for the dialog library com.dou361.dialogui, which no registry serves: the listener that
-// its dialogs call, a() for the positive button and b() for the negative one.
+// its dialogs call, onPositive() for the positive button and onNegative() for the negative one.
 package com.dou361.dialogui.listener;
 
 public interface DialogUIListener {
-    void a();
+    void onPositive();
 
-    void b();
+    void onNegative();
 }

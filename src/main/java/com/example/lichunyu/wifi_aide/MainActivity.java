@@ -1046,15 +1046,15 @@ public class MainActivity extends BaseActivity {
         Mobile mobile = new Mobile(android.os.Build.BRAND,getWifiIp(this),getWlanMac());//手机
         devices.add(mobile);
         loadArpDevices();
-        DialogUIUtils.a(this, getString(R.string.shuaxin_ok),  getString(R.string.device_total) + " : " + devices.size(), "", "", "Ok","", true, true, true, new DialogUIListener() {
+        DialogUIUtils.showAlert(this, getString(R.string.shuaxin_ok),  getString(R.string.device_total) + " : " + devices.size(), "", "", "Ok","", true, true, true, new DialogUIListener() {
             @Override
-            public void a() {
+            public void onPositive() {
             }
 
             @Override
-            public void b() {
+            public void onNegative() {
             }
-        }).a();
+        }).show();
 
         mobileAdapter.notifyDataSetChanged();
 
@@ -1425,15 +1425,15 @@ public class MainActivity extends BaseActivity {
             Mobile mobile = new Mobile(android.os.Build.BRAND,getWifiIp(this),getWlanMac());//手机
             devices.add(mobile);
             loadArpDevices();
-            DialogUIUtils.a(this, getString(R.string.wifiAide_scan_ok),  getString(R.string.device_total) + " : " + devices.size(), "", "", "Ok","", true, true, true, new DialogUIListener() {
+            DialogUIUtils.showAlert(this, getString(R.string.wifiAide_scan_ok),  getString(R.string.device_total) + " : " + devices.size(), "", "", "Ok","", true, true, true, new DialogUIListener() {
                 @Override
-                public void a() {
+                public void onPositive() {
                 }
 
                 @Override
-                public void b() {
+                public void onNegative() {
                 }
-            }).a();
+            }).show();
             vendorThread=new Thread(new Runnable() {
                 @Override
                 public void run() {
