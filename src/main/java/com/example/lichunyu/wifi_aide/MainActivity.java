@@ -526,9 +526,8 @@ public class MainActivity extends BaseActivity {
                 // sector is drawn.
                 if(angle<12.5){
                     if (downloadAngle!=0) {
-                        // 27 + 6.75 is 33.75, the first step. Below 12.5 the sector always
-                        // animates back from that step to 0.
-                        RotateAnimation rotateAnimation = new RotateAnimation(27 + 6.75f, 0, RELATIVE_TO_SELF, 0.5f,
+                        // Below 12.5 the sector always animates back from the first step, 33.75, to 0.
+                        RotateAnimation rotateAnimation = new RotateAnimation(33.75f, 0, RELATIVE_TO_SELF, 0.5f,
                                 RELATIVE_TO_SELF, 0.5f);
                         rotateAnimation.setDuration(200);
                         rotateAnimation.setFillAfter(true);
@@ -574,7 +573,7 @@ public class MainActivity extends BaseActivity {
                     }
                 }else if (angle>=62.5 && angle<75){
                     if (downloadAngle != 168){
-                        RotateAnimation rotateAnimation = new RotateAnimation(downloadAngle, 160 + 8 + 0.75f , RELATIVE_TO_SELF, 0.5f,
+                        RotateAnimation rotateAnimation = new RotateAnimation(downloadAngle, 168.75f , RELATIVE_TO_SELF, 0.5f,
                                 RELATIVE_TO_SELF, 0.5f);
                         rotateAnimation.setDuration(200);
                         rotateAnimation.setFillAfter(true);
@@ -745,7 +744,7 @@ public class MainActivity extends BaseActivity {
                                 // last decides where the sector sits.
                                 if(angle<12.5){
                                     if (downloadAngle!=0) {
-                                        RotateAnimation rotateAnimation = new RotateAnimation(27 + 6.75f, 0, RELATIVE_TO_SELF, 0.5f,
+                                        RotateAnimation rotateAnimation = new RotateAnimation(33.75f, 0, RELATIVE_TO_SELF, 0.5f,
                                                 RELATIVE_TO_SELF, 0.5f);
                                         rotateAnimation.setDuration(200);
                                         rotateAnimation.setFillAfter(true);
@@ -791,7 +790,7 @@ public class MainActivity extends BaseActivity {
                                     }
                                 }else if (angle>=62.5 && angle<75){
                                     if (downloadAngle != 168){
-                                        RotateAnimation rotateAnimation = new RotateAnimation(downloadAngle, 160 + 8 + 0.75f , RELATIVE_TO_SELF, 0.5f,
+                                        RotateAnimation rotateAnimation = new RotateAnimation(downloadAngle, 168.75f , RELATIVE_TO_SELF, 0.5f,
                                                 RELATIVE_TO_SELF, 0.5f);
                                         rotateAnimation.setDuration(200);
                                         rotateAnimation.setFillAfter(true);
