@@ -1006,7 +1006,7 @@ public class MainActivity extends BaseActivity {
     public ViewGroup getBannerContainer() {
         // The view is looked up on first use and cached.
         if(bannerContainer == null){
-            bannerContainer = (LinearLayout) findViewById(R.id.banner_view_container);
+            bannerContainer = findViewById(R.id.banner_view_container);
         }
         return bannerContainer;
     }
@@ -1145,10 +1145,10 @@ public class MainActivity extends BaseActivity {
         }else{
             Toast.makeText(this,R.string.no_location_provider, Toast.LENGTH_SHORT).show();
         }
-        mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
-        topText = (TextView) findViewById(R.id.topText);
-        wifiLayout = (RelativeLayout) findViewById(R.id.wifi_Layout);
-        wifiBottomImage = (ImageView) findViewById(R.id.wifi_bottom_image);
+        mainLayout = findViewById(R.id.mainLayout);
+        topText = findViewById(R.id.topText);
+        wifiLayout = findViewById(R.id.wifi_Layout);
+        wifiBottomImage = findViewById(R.id.wifi_bottom_image);
 
         try{
             if (ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -1160,12 +1160,12 @@ public class MainActivity extends BaseActivity {
 
         // 获取设备名称
         String deviceSystem = Build.BRAND + " " + Build.MODEL;
-        TextView model_textView = (TextView) findViewById(R.id.model_text);
+        TextView model_textView = findViewById(R.id.model_text);
         model_textView.setText(deviceSystem);
 
         // 网络速度
-        wifiText = (TextView) findViewById(R.id.wifi_text);
-        wifiTextKb = (TextView) findViewById(R.id.wifi_text_kb);
+        wifiText = findViewById(R.id.wifi_text);
+        wifiTextKb = findViewById(R.id.wifi_text_kb);
         //保存开始之前的下载字节值
         lastRxBytes = TrafficStats.getTotalRxBytes()+TrafficStats.getMobileRxBytes();
         //每隔0.5秒刷新网速
@@ -1180,14 +1180,14 @@ public class MainActivity extends BaseActivity {
             }
         },500);
 
-        wifiInfoText = (TextView) findViewById(R.id.wifi_xingxi);//wifi信息
-        wifiBssidText = (TextView) findViewById(R.id.wifi_yanma);//mac地址值
+        wifiInfoText = findViewById(R.id.wifi_xingxi);//wifi信息
+        wifiBssidText = findViewById(R.id.wifi_yanma);//mac地址值
 
-        deviceLayout = (RelativeLayout) findViewById(R.id.shebei_Layout);
-        deviceBottomImage = (ImageView) findViewById(R.id.shebei_bottom_image);
-        refreshImage = (ImageView) findViewById(R.id.shuaxinBtn);
+        deviceLayout = findViewById(R.id.shebei_Layout);
+        deviceBottomImage = findViewById(R.id.shebei_bottom_image);
+        refreshImage = findViewById(R.id.shuaxinBtn);
         mobileAdapter = new MobileAdapter(MainActivity.this,R.layout.mobile_item,devices);
-        ListView listView = (ListView)findViewById(R.id.list_item);
+        ListView listView = findViewById(R.id.list_item);
         listView.setDividerHeight(2);
         listView.setAdapter(mobileAdapter);
         // 侦测连到同一个Wifi的装置
@@ -1195,14 +1195,14 @@ public class MainActivity extends BaseActivity {
         startWifiScan();
 
         //测速
-        speedLayout = (ConstraintLayout) findViewById(R.id.wifi_speed_layout);//测速布局
-        vmImage = (ImageView) findViewById(R.id.WiFi_VM_image);//测速图片
-        downloadText = (TextView)findViewById(R.id.download_text);//下载速度显示
-        uploadText = (TextView)findViewById(R.id.upload_text);
-        roundMobileImage = (ImageView) findViewById(R.id.round_mobile_image);
-        sectorImage = (ImageView) findViewById(R.id.ic_sector_image);
-        dashboard = (DashboarsView) findViewById(R.id.dashboard1);
-        dashboardBackImage = (ImageView) findViewById(R.id.dashboard_backImage);
+        speedLayout = findViewById(R.id.wifi_speed_layout);//测速布局
+        vmImage = findViewById(R.id.WiFi_VM_image);//测速图片
+        downloadText = findViewById(R.id.download_text);//下载速度显示
+        uploadText = findViewById(R.id.upload_text);
+        roundMobileImage = findViewById(R.id.round_mobile_image);
+        sectorImage = findViewById(R.id.ic_sector_image);
+        dashboard = findViewById(R.id.dashboard1);
+        dashboardBackImage = findViewById(R.id.dashboard_backImage);
         ConstraintLayout.LayoutParams dashboardParams = (ConstraintLayout.LayoutParams) dashboard.getLayoutParams();
         dashboardParams.width = dashboardBackImage.getWidth();
         dashboardParams.height = dashboardBackImage.getHeight();
@@ -1215,11 +1215,11 @@ public class MainActivity extends BaseActivity {
         });
         dashboard.init(225,270, 0.023,0.3, R.drawable.ic_pointer_vertical);
         dashboard.animateTo(0,3000);
-        zhizhengImage = (ImageView) findViewById(R.id.imageView_zhizheng);
+        zhizhengImage = findViewById(R.id.imageView_zhizheng);
 
         // 开始测速
-        startButton = (RelativeLayout) findViewById(R.id.startBtn);
-        startText = (TextView) findViewById(R.id.startText);
+        startButton = findViewById(R.id.startBtn);
+        startText = findViewById(R.id.startText);
 
         speedTestSocket = new SpeedTestSocket();
         speedTestSocket.addSpeedTestListener(new ISpeedTestListener() {
@@ -1299,11 +1299,11 @@ public class MainActivity extends BaseActivity {
         });
 
         // 设置
-        setImage = (ImageView) findViewById(R.id.set_image);
-        setLayout = (LinearLayout) findViewById(R.id.set_layout);
+        setImage = findViewById(R.id.set_image);
+        setLayout = findViewById(R.id.set_layout);
 
-        redImage = (ImageView) findViewById(R.id.redImage);
-        wenjuanLayout = (RelativeLayout) findViewById(R.id.wenjuanLayout);
+        redImage = findViewById(R.id.redImage);
+        wenjuanLayout = findViewById(R.id.wenjuanLayout);
 
         afterCreate();
 
