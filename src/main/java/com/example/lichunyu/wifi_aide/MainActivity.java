@@ -271,7 +271,7 @@ public class MainActivity extends BaseActivity {
     public static boolean hasMarketApp(Context ctx) {
         Intent localIntent = new Intent();
         localIntent.setData(Uri.parse("market://details?id=android.browser"));
-        java.util.List<ResolveInfo> infolist = ctx.getPackageManager()
+        List<ResolveInfo> infolist = ctx.getPackageManager()
                 .queryIntentActivities(localIntent, PackageManager.MATCH_DEFAULT_ONLY);
         return !(infolist.size() == 0);
     }
@@ -421,7 +421,7 @@ public class MainActivity extends BaseActivity {
      * apart on the equator give about 111,195 m.
      */
     public double distance(double cur_lat, double cur_lng, double lat, double lng) {
-        Double pi180 = Math.PI / 180;
+        double pi180 = Math.PI / 180;
         cur_lat = cur_lat * pi180;
         cur_lng = cur_lng * pi180;
         lat *= pi180;
@@ -622,8 +622,7 @@ public class MainActivity extends BaseActivity {
                 // produces no callback.
                 if (responseData.length() > 0) {
                     if (responseData.contains(" ")){
-                        int space = 0 ;
-                        space = responseData.indexOf(" ");
+                        int space = responseData.indexOf(" ");
                         String vendor = responseData.substring(0,space);
                         String responsealter =  vendor.replaceAll(",", "");
                         Log.v("response.replaceall",responsealter);
@@ -1042,7 +1041,7 @@ public class MainActivity extends BaseActivity {
         // Cleared first so a later probe result does not rebuild the list again unless the user
         // asks.
         refreshRequested = false;
-        Mobile mobile = new Mobile(android.os.Build.BRAND,getWifiIp(this),getWlanMac());//手机
+        Mobile mobile = new Mobile(Build.BRAND,getWifiIp(this),getWlanMac());//手机
         devices.add(mobile);
         loadArpDevices();
         DialogUIUtils.showAlert(this, getString(R.string.shuaxin_ok),  getString(R.string.device_total) + " : " + devices.size(), "", "", "Ok","", true, true, true, new DialogUIListener() {
@@ -1421,7 +1420,7 @@ public class MainActivity extends BaseActivity {
         // shouldScan limits the device list to one build per completed probe. It becomes true
         // again only when a probe finishes without a refresh request.
         if (shouldScan){
-            Mobile mobile = new Mobile(android.os.Build.BRAND,getWifiIp(this),getWlanMac());//手机
+            Mobile mobile = new Mobile(Build.BRAND,getWifiIp(this),getWlanMac());//手机
             devices.add(mobile);
             loadArpDevices();
             DialogUIUtils.showAlert(this, getString(R.string.wifiAide_scan_ok),  getString(R.string.device_total) + " : " + devices.size(), "", "", "Ok","", true, true, true, new DialogUIListener() {
