@@ -1072,11 +1072,11 @@ public class MainActivity extends BaseActivity {
                         scanIndex = 1;
                         while (scanIndex < devices.size()){
 
-                            final Mobile current0 = devices.get(scanIndex);
-                            lookupVendor(current0.getMac(),new OnResult() {
+                            final Mobile current = devices.get(scanIndex);
+                            lookupVendor(current.getMac(),new OnResult() {
                                 @Override
                                 public void onResult(String vendor) {
-                                    current0.setType(vendor);
+                                    current.setType(vendor);
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
