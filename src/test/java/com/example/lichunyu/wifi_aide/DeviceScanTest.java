@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Build;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.example.lichunyu.wifi_aide.standin.MacVendorServer;
 import com.lixiangdong.wifimanagement.R;
@@ -47,10 +45,6 @@ public class DeviceScanTest extends WifiTestBase {
         vendors.stop();
     }
 
-    private ListAdapter list() {
-        return this.<ListView>view(R.id.list_item).getAdapter();
-    }
-
     /** The rows after the phone, as "IP MAC" to their maker. */
     private Map<String, String> neighbourRows() {
         Map<String, String> rows = new HashMap<>();
@@ -64,14 +58,6 @@ public class DeviceScanTest extends WifiTestBase {
     private String dialogText() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage();
-    }
-
-    /** The vendor loop runs while scanning is true; a Wi-Fi drop ends it and clears the list. */
-    private void dropWifi() throws Exception {
-        setNetwork(-1, null, null);
-        broadcastNetworkState();
-        assertEquals(0, list().getCount());
-        Thread.sleep(300);
     }
 
     @Test

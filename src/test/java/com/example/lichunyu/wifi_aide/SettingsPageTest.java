@@ -50,8 +50,7 @@ public class SettingsPageTest extends WifiTestBase {
             assertEquals(t == 1 ? View.VISIBLE : View.GONE, view(R.id.shuaxinBtn).getVisibility());
         }
         // The device tab started the vendor loop; a Wi-Fi drop ends it.
-        setNetwork(-1, null, null);
-        broadcastNetworkState();
+        dropWifi();
     }
 
     @Test

@@ -83,11 +83,9 @@ public class WifiInfoPageTest extends WifiTestBase {
     @Test
     public void disconnectAndReconnect() throws Exception {
         startOnDevicePage();
-        assertTrue(this.<ListView>view(R.id.list_item).getAdapter().getCount() > 1);
+        assertTrue(list().getCount() > 1);
 
-        setNetwork(-1, null, null);
-        broadcastNetworkState();
-        assertEquals(0, this.<ListView>view(R.id.list_item).getAdapter().getCount());
+        dropWifi();
         assertFalse(view(R.id.startBtn).isEnabled());
         assertEquals(" : " + activity.getString(R.string.wifiAide_not_connect), text(R.id.wifi_xingxi));
 
@@ -113,7 +111,6 @@ public class WifiInfoPageTest extends WifiTestBase {
         assertEquals("aa:bb:cc:dd:ee:01", text(R.id.wifi_yanma));
         // The new network's probe cleared the device list that the page shows.
         assertEquals(0, this.<ListView>view(R.id.list_item).getCount());
-        setNetwork(-1, null, null); // ends the vendor loop
-        broadcastNetworkState();
+        dropWifi();
     }
 }

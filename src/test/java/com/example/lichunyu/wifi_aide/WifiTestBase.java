@@ -1,5 +1,6 @@
 package com.example.lichunyu.wifi_aide;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,6 +13,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lixiangdong.wifimanagement.R;
@@ -107,6 +110,18 @@ public abstract class WifiTestBase {
     protected static void waitForProbe() throws InterruptedException {
         Thread.sleep(1500);
         idle();
+    }
+
+    protected ListAdapter list() {
+        return this.<ListView>view(R.id.list_item).getAdapter();
+    }
+
+    /** The vendor loop runs while scanning is true; a Wi-Fi drop ends it and clears the list. */
+    protected void dropWifi() throws Exception {
+        setNetwork(-1, null, null);
+        broadcastNetworkState();
+        assertEquals(0, list().getCount());
+        Thread.sleep(300);
     }
 
     protected String text(int id) {
